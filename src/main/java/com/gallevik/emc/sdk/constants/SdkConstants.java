@@ -1,0 +1,11 @@
+package com.gallevik.emc.sdk.constants;
+
+/**
+ * Holds the same "$$" as the default Client lineSeparator; keep both equal.
+ */
+public class SdkConstants {
+    /**
+     * TCP 传输自定义消息的结尾标识（否则没法几分消息）
+     */
+    public static final String TCP_MSG_END_CHARACTER="$$";
+}
