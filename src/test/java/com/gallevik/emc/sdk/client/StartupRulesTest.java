@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.gallevik.emc.sdk.example.ExampleApplication;
+import com.gallevik.emc.sdk.exception.SdkSubscribeException;
 
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,6 +31,13 @@ class StartupRulesTest {
         IllegalStateException e = assertThrows(IllegalStateException.class,
                 () -> SpringApplication.run(ExampleApplication.class, setting));
         assertEquals(message, e.getCause().getMessage());
+    }
+
+    @Test
+    void appSecretMapSplitsAtTheFirstSlash() {
+        assertEquals(Collections.singletonMap("app1", "se/cret"),
+                SubscribeClient.getAppSecretMap(Collections.singleton("app1/se/cret")));
+        assertThrows(SdkSubscribeException.class, () -> SubscribeClient.getAppSecretMap(Collections.singleton("/secret")));
     }
 
     @Test
