@@ -170,9 +170,8 @@ public class SubscribeClient {
         reconnectDelay = subscribeProperties.getClient().getReconnectDelay();
         // 构建用户名称
         try {
-            // If these variables are missing, the result is "null:null", which is not empty, so
-            // the timestamp fallback below is not used.
-            username = System.getenv("USERNAME") + ":" + System.getenv("USERDOMAIN");
+            // Without USERNAME the name stays empty, so the timestamp fallback below is used.
+            username = System.getenv("USERNAME") == null ? null : System.getenv("USERNAME") + ":" + System.getenv("USERDOMAIN");
         } catch (Exception e) {
             log.warn("获取系统用户名失败");
         }
@@ -246,12 +245,13 @@ public class SubscribeClient {
 
 
     /**
-     * A blank device ID is reported to messageHandler as a 500 result, but the send still goes
-     * ahead.
+     * A blank device ID is reported to messageHandler as a 500 result, and nothing is sent: it
+     * throws.
      */
     public long singleSend(CommandReqDTO command) {
         if (command.getDeviceId() == null || "".equals(command.getDeviceId().trim())) {
             messageHandler.commandRes(new CommandResDTO("500", "设备ID为空!", command.getDeviceId(), command.getCommand()));
+            throw new MsgSendException("设备ID为空!");
         }
         return sendMessage(command);
 

@@ -43,6 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * <p>每个功能一个测试：示例应用连进程内的替身网关，应用自己的 MessageHandler 记下每个回调</p>
@@ -127,6 +128,10 @@ class SubscribeJobsTest {
         assertEquals(Collections.singleton("app1"), res.getTopicOks());
         assertEquals(Collections.singleton("app2"), res.getTopicFails());
         assertEquals(Collections.singleton("app1"), ClientHandler.topicOks);
+        // 没有 USERNAME 时以时间戳注册
+        String username = (String) ReflectionTestUtils.getField(client, "username");
+        String env = System.getenv("USERNAME");
+        assertTrue(env == null ? username.matches("\\d+") : username.startsWith(env + ":"), username);
     }
 
     @Test
@@ -248,6 +253,8 @@ class SubscribeJobsTest {
     @Test
     @Order(10)
     void sendRefusals() {
+        assertEquals("设备ID为空!",
+                assertThrows(MsgSendException.class, () -> client.singleSend(command("app1", " ", "x"))).getMessage());
         CommandReqDTO withId = command("app1", "dev1", "x");
         withId.setMsgId(1L);
         assertEquals("消息ID必须为null！", assertThrows(MsgSendException.class, () -> client.singleSend(withId)).getMessage());
