@@ -150,10 +150,21 @@ public class SubscribeClient {
     public void start() {
         // 检查参数
         this.checkParam();
+        // 上次关闭后重新建线程组
+        if (loop.isShuttingDown()) {
+            loop = new NioEventLoopGroup();
+        }
 
         // 客户端启动
         this.createBootstrap(new Bootstrap(), loop);
 
+    }
+
+    /**
+     * 关闭客户端：Spring 关闭上下文时调用，断开连接并结束 NIO 线程
+     */
+    public void shutdown() {
+        loop.shutdownGracefully();
     }
 
 
@@ -227,8 +238,9 @@ public class SubscribeClient {
      * 获取未接受消息的数量
      */
     public void getUnreceivedCount() {
-        // ClientHandler.context is not checked here, so a null context throws
-        // NullPointerException.
+        if (ClientHandler.context == null) {
+            throw new MsgSendException("消息通道异常，请重连。。。");
+        }
         CommDTO commDTO = new CommDTO(CommType.H);
         ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }
@@ -239,6 +251,9 @@ public class SubscribeClient {
     public void grepUnreceivedMsg() {
         // The configured grepSize is sent as the CommType.I payload.
         int size = subscribeProperties.getClient().getGrepSize();
+        if (ClientHandler.context == null) {
+            throw new MsgSendException("消息通道异常，请重连。。。");
+        }
         CommDTO commDTO = new CommDTO(CommType.I, size);
         ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }
@@ -258,12 +273,13 @@ public class SubscribeClient {
     }
 
     /**
-     * A group send needs an appId and no deviceId. A blank appId is only reported and sending
-     * continues; a non-blank deviceId throws.
+     * A group send needs an appId and no deviceId. A blank appId is reported to messageHandler as
+     * a 500 result and throws; a non-blank deviceId throws.
      */
     public long batchSend(CommandReqDTO command) {
         if (command.getAppId() == null || "".equals(command.getAppId().trim())) {
             messageHandler.commandRes(new CommandResDTO("500", "产品ID为空!", command.getDeviceId(), command.getCommand()));
+            throw new MsgSendException("产品ID为空!");
         } else if (command.getDeviceId() != null && !"".equals(command.getDeviceId().trim())) {
             throw new MsgSendException("消息群发不能带设备ID!");
         }
@@ -273,14 +289,13 @@ public class SubscribeClient {
 
 
     /**
-     * Callers must leave msgId null. The Snowflake ID is assigned before the checks below, so a
-     * rejected command keeps the ID it was given.
+     * Callers must leave msgId null. The Snowflake ID is assigned only when the command is sent,
+     * so a rejected command can be sent again.
      */
     private Long sendMessage(CommandReqDTO command) {
         if (command.getMsgId() != null) {
             throw new MsgSendException("消息ID必须为null！");
         }
-        command.setMsgId(snowflake.nextId());
         if (command.getCommand() == null || "".equals(command.getCommand().trim())) {
             messageHandler.commandRes(new CommandResDTO("500", "设备指令为空！", command.getDeviceId(), command.getCommand()));
             throw new MsgSendException("设备指令为空！");
@@ -289,8 +304,9 @@ public class SubscribeClient {
         if (command.getCommand().length() > 300 * 1024 / 3) {
             throw new MsgSendException("消息长度不能大于" + 300 * 1024 / 3);
         }
-        // Of the send paths, only this one checks the static context for null.
+        // 没有通道时不发送
         if (ClientHandler.context != null) {
+            command.setMsgId(snowflake.nextId());
             CommDTO dto = new CommDTO(CommType.F, command);
             ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(dto));
         } else {
@@ -352,9 +368,12 @@ public class SubscribeClient {
 
 
     /**
-     * Writes to ClientHandler.context without a null check.
+     * Throws MsgSendException when there is no channel.
      */
     private void apiRequest(ApiReqVO apiReqVO) {
+        if (ClientHandler.context == null) {
+            throw new MsgSendException("消息通道异常，请重连。。。");
+        }
         CommDTO commDTO = new CommDTO(CommType.J, apiReqVO);
         ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }

@@ -264,6 +264,8 @@ class SubscribeJobsTest {
         Arrays.fill(tooLong, 'x');
         assertEquals("消息长度不能大于102400", assertThrows(MsgSendException.class,
                 () -> client.singleSend(command("app1", "dev1", new String(tooLong)))).getMessage());
+        assertEquals("产品ID为空!",
+                assertThrows(MsgSendException.class, () -> client.batchSend(command(" ", null, "x"))).getMessage());
         assertEquals("消息群发不能带设备ID!",
                 assertThrows(MsgSendException.class, () -> client.batchSend(command("app1", "dev1", "x"))).getMessage());
     }
