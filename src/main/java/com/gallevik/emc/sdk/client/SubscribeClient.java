@@ -300,9 +300,9 @@ public class SubscribeClient {
             messageHandler.commandRes(new CommandResDTO("500", "设备指令为空！", command.getDeviceId(), command.getCommand()));
             throw new MsgSendException("设备指令为空！");
         }
-        // The limit is 300 * 1024 / 3 = 102400 characters.
-        if (command.getCommand().length() > 300 * 1024 / 3) {
-            throw new MsgSendException("消息长度不能大于" + 300 * 1024 / 3);
+        // The limit is DEFAULT_MAX_FRAME_LENGTH = 102400 characters.
+        if (command.getCommand().length() > SubscribeProperties.DEFAULT_MAX_FRAME_LENGTH) {
+            throw new MsgSendException("消息长度不能大于" + SubscribeProperties.DEFAULT_MAX_FRAME_LENGTH);
         }
         // 没有通道时不发送
         if (ClientHandler.context != null) {

@@ -1,7 +1,7 @@
 package com.gallevik.emc.sdk.constants;
 
 /**
- * Holds the same "$$" as the default Client lineSeparator; keep both equal.
+ * Also the default of SubscribeProperties.Client lineSeparator.
  */
 public class SdkConstants {
     /**

@@ -1,5 +1,7 @@
 package com.gallevik.emc.sdk.properties;
 
+import com.gallevik.emc.sdk.constants.SdkConstants;
+
 import java.util.Set;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -48,9 +50,9 @@ public class SubscribeProperties {
          */
         private int maxFrameLength = DEFAULT_MAX_FRAME_LENGTH;
         /**
-         * Same "$$" as SdkConstants.TCP_MSG_END_CHARACTER; change both together.
+         * Defaults to SdkConstants.TCP_MSG_END_CHARACTER, "$$".
          */
-        private String lineSeparator = "$$";
+        private String lineSeparator = SdkConstants.TCP_MSG_END_CHARACTER;
         private String charsetName = "UTF-8";
         /**
          * 60 * 1000 = 60000, one minute when read as milliseconds.

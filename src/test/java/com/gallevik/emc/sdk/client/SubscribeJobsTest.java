@@ -22,6 +22,7 @@ import com.gallevik.emc.sdk.enmu.QueryName;
 import com.gallevik.emc.sdk.example.ExampleApplication;
 import com.gallevik.emc.sdk.exception.MsgSendException;
 import com.gallevik.emc.sdk.exception.ParamException;
+import com.gallevik.emc.sdk.properties.SubscribeProperties;
 import com.gallevik.emc.stub.GatewayStub;
 
 import java.lang.reflect.Proxy;
@@ -260,7 +261,7 @@ class SubscribeJobsTest {
         assertEquals("消息ID必须为null！", assertThrows(MsgSendException.class, () -> client.singleSend(withId)).getMessage());
         assertEquals("设备指令为空！",
                 assertThrows(MsgSendException.class, () -> client.singleSend(command("app1", "dev1", " "))).getMessage());
-        char[] tooLong = new char[300 * 1024 / 3 + 1];
+        char[] tooLong = new char[SubscribeProperties.DEFAULT_MAX_FRAME_LENGTH + 1];
         Arrays.fill(tooLong, 'x');
         assertEquals("消息长度不能大于102400", assertThrows(MsgSendException.class,
                 () -> client.singleSend(command("app1", "dev1", new String(tooLong)))).getMessage());
