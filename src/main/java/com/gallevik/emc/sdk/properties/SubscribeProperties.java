@@ -60,7 +60,7 @@ public class SubscribeProperties {
         private int heartbeatTime = 60 * 1000;
         // 是否自动捞取数据
         private boolean autoGrepData = false;
-        // appKey=appSecret
+        // appId/secret
         private Set<String> appAndSecrets;
         // 重连延时机制
         private long reconnectDelay = 5;
@@ -126,7 +126,7 @@ public class SubscribeProperties {
         }
 
         /**
-         * Null unless configured; each entry is one "appKey=appSecret" string, and the Set drops
+         * Null unless configured; each entry is one "appId/secret" string, and the Set drops
          * duplicate entries.
          */
         public Set<String> getAppAndSecrets() {

@@ -36,8 +36,8 @@ public abstract class AbstractMessageHandler implements MessageHandler {
     }
 
     @Override
-    public void onErrorMessage(String s) {
-        log.error("错误消息：【{}】", s);
+    public void onErrorMessage(String errorMsg) {
+        log.error("错误消息：【{}】", errorMsg);
     }
 
     @Override

@@ -55,9 +55,9 @@ public interface MessageHandler {
     /**
      * 接收到错误消息的回调
      *
-     * @param s 错误的消息体
+     * @param errorMsg 错误的消息体
      */
-    void onErrorMessage(String s);
+    void onErrorMessage(String errorMsg);
 
     /**
      * 未送达消息数的回调
