@@ -20,6 +20,7 @@ import com.gallevik.emc.sdk.wrapper.MessageWrapper;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -238,11 +239,8 @@ public class SubscribeClient {
      * 获取未接受消息的数量
      */
     public void getUnreceivedCount() {
-        if (ClientHandler.context == null) {
-            throw new MsgSendException("消息通道异常，请重连。。。");
-        }
         CommDTO commDTO = new CommDTO(CommType.H);
-        ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
+        channel().writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }
 
     /**
@@ -251,11 +249,8 @@ public class SubscribeClient {
     public void grepUnreceivedMsg() {
         // The configured grepSize is sent as the CommType.I payload.
         int size = subscribeProperties.getClient().getGrepSize();
-        if (ClientHandler.context == null) {
-            throw new MsgSendException("消息通道异常，请重连。。。");
-        }
         CommDTO commDTO = new CommDTO(CommType.I, size);
-        ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
+        channel().writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }
 
 
@@ -305,14 +300,22 @@ public class SubscribeClient {
             throw new MsgSendException("消息长度不能大于" + SubscribeProperties.DEFAULT_MAX_FRAME_LENGTH);
         }
         // 没有通道时不发送
-        if (ClientHandler.context != null) {
-            command.setMsgId(snowflake.nextId());
-            CommDTO dto = new CommDTO(CommType.F, command);
-            ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(dto));
-        } else {
+        ChannelHandlerContext context = channel();
+        command.setMsgId(snowflake.nextId());
+        CommDTO dto = new CommDTO(CommType.F, command);
+        context.writeAndFlush(MessageWrapper.objectWrapper(dto));
+        return command.getMsgId();
+    }
+
+    /**
+     * 当前通道；断开时抛出 MsgSendException
+     */
+    private static ChannelHandlerContext channel() {
+        ChannelHandlerContext context = ClientHandler.context;
+        if (context == null) {
             throw new MsgSendException("消息通道异常，请重连。。。");
         }
-        return command.getMsgId();
+        return context;
     }
 
 
@@ -371,11 +374,8 @@ public class SubscribeClient {
      * Throws MsgSendException when there is no channel.
      */
     private void apiRequest(ApiReqVO apiReqVO) {
-        if (ClientHandler.context == null) {
-            throw new MsgSendException("消息通道异常，请重连。。。");
-        }
         CommDTO commDTO = new CommDTO(CommType.J, apiReqVO);
-        ClientHandler.context.writeAndFlush(MessageWrapper.objectWrapper(commDTO));
+        channel().writeAndFlush(MessageWrapper.objectWrapper(commDTO));
     }
 
 }
